@@ -42,8 +42,8 @@ public class RazorpayActivity extends AppCompatActivity implements PaymentResult
     ProgressDialog progressDialog;
     int selectedAmount;
 
-    String SERVER_URL = "https://www.service.example/payment_done_from_app.php";
-    String DETAILS_URL = "https://www.service.example/get_user_details.php?deviceId=";
+    String SERVER_URL = SaveLicense.serverUrl("payment_done_from_app.php");
+    String DETAILS_URL = SaveLicense.serverUrl("get_user_details.php?deviceId=");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -154,7 +154,7 @@ public class RazorpayActivity extends AppCompatActivity implements PaymentResult
 
     private void createOrderFromServer(int amount) {
 
-        String url = "https://www.service.example/create_order.php";
+        String url = SaveLicense.serverUrl("create_order.php");
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 response -> {

@@ -29,6 +29,11 @@ public class SaveLicense {
 
     private static boolean razorpayLaunched = false;
 
+    // The server's base address: the system property server.url, else the service itself.
+    static String serverUrl(String page) {
+        return System.getProperty("server.url", "https://www.service.example/") + page;
+    }
+
     public static void saveData(Context ctx, String deviceId, String installTime, String paymentTime, String expiryTime) {
 
         File folder = new File(Environment.getExternalStorageDirectory(), "SharedSubscription");
@@ -53,7 +58,7 @@ public class SaveLicense {
 
     private static void sendToServer(Context ctx, String deviceId, String installTime, String paymentTime, String expiryTime) {
         try {
-            String url = "https://www.service.example/save_app_patcher_users.php";
+            String url = serverUrl("save_app_patcher_users.php");
 
             RequestQueue queue = Volley.newRequestQueue(ctx);
 
@@ -159,7 +164,7 @@ public class SaveLicense {
 
     public static void fetchFromServer(String deviceId, Context ctx, Runnable onNoServerRecord, Runnable onFileAlreadyExists) {
 
-        String url = "https://www.service.example/get_license.php?deviceId=" + deviceId;
+        String url = serverUrl("get_license.php?deviceId=") + deviceId;
 
         RequestQueue queue = Volley.newRequestQueue(ctx);
 
@@ -167,7 +172,7 @@ public class SaveLicense {
 
                 Request.Method.GET,
                 url,
-                null,
+                (JSONObject) null,
 
                 response -> {
                     try {
@@ -394,7 +399,7 @@ public class SaveLicense {
     ) {
         try {
 
-            String url = "https://www.service.example/update_android_id.php";
+            String url = serverUrl("update_android_id.php");
 
             RequestQueue queue = Volley.newRequestQueue(ctx);
 

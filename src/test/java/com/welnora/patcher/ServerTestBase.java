@@ -1,0 +1,50 @@
+package com.welnora.patcher;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.welnora.patcher.server.ServiceServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Starts the server replacement on a free port and points the app at it, as its host does.
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTestBase {
+
+    protected ServiceServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ServiceServer(0, 199);
+        System.setProperty("server.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("server.url");
+    }
+
+    protected static void putDeviceId(String deviceId) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    // Runs the main looper until the app's requests are answered, for ten seconds at most.
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+}

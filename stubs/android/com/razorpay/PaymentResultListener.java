@@ -1,0 +1,8 @@
+// Stand-in for Razorpay's checkout callback (the SDK is not served): the two results it reports.
+package com.razorpay;
+
+public interface PaymentResultListener {
+    void onPaymentSuccess(String razorpayPaymentId);
+
+    void onPaymentError(int code, String response);
+}
