@@ -50,10 +50,7 @@ public class MainActivityTest extends ServerTestBase {
 
     @Test
     public void clearedLicenceIsRestoredFromServerAndExpiredOneOpensPaymentScreen() throws Exception {
-        putDeviceId("device-2");
-        SaveLicense.saveNewLocalLicense(RuntimeEnvironment.getApplication(), "device-2",
-                "01/01/2000 10:00:00", "", "01/01/2000 11:00:00");
-        waitFor(() -> "License activated".equals(ShadowToast.getTextOfLatestToast()));
+        registerExpiredTrial("device-2");
 
         SaveLicense.deleteSharedSubscriptionFolder();
         assertFalse(new File(Environment.getExternalStorageDirectory(), "SharedSubscription").exists());

@@ -18,16 +18,12 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class RazorpayActivityTest extends ServerTestBase {
 
     private RazorpayActivity openForRegisteredDevice() throws Exception {
-        putDeviceId("device-4");
-        SaveLicense.saveNewLocalLicense(RuntimeEnvironment.getApplication(), "device-4",
-                "01/01/2000 10:00:00", "", "01/01/2000 11:00:00");
-        waitFor(() -> "License activated".equals(ShadowToast.getTextOfLatestToast()));
+        registerExpiredTrial("device-4");
 
         RazorpayActivity activity = Robolectric.buildActivity(RazorpayActivity.class).setup().get();
         waitFor(() -> text(activity, R.id.btnPay).equals("Pay ₹199"));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -28,12 +26,9 @@ public class SaveLicenseTest extends ServerTestBase {
 
     @Test
     public void updateAndroidIdWritesLicenceAndServerRecord() throws Exception {
-        putDeviceId("device-3");
-        Context app = RuntimeEnvironment.getApplication();
-        SaveLicense.saveNewLocalLicense(app, "device-3", "01/01/2000 10:00:00", "", "01/01/2000 11:00:00");
-        waitFor(() -> "License activated".equals(ShadowToast.getTextOfLatestToast()));
+        registerExpiredTrial("device-3");
 
-        SaveLicense.updateAndroidId(app, "com.example.game");
+        SaveLicense.updateAndroidId(RuntimeEnvironment.getApplication(), "com.example.game");
         waitFor(() -> "Patching Process Started...".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals("com.example.game", SaveLicense.readLicense().getString("androidId"));

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 // Starts the server replacement on a free port and points the app at it, as its host does.
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,14 @@ public abstract class ServerTestBase {
     protected static void putDeviceId(String deviceId) {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, deviceId);
+    }
+
+    // Registers the device through the app: an expired trial in its licence file and on the server.
+    protected static void registerExpiredTrial(String deviceId) throws InterruptedException {
+        putDeviceId(deviceId);
+        SaveLicense.saveNewLocalLicense(RuntimeEnvironment.getApplication(), deviceId,
+                "01/01/2000 10:00:00", "", "01/01/2000 11:00:00");
+        waitFor(() -> "License activated".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // Runs the main looper until the app's requests are answered, for ten seconds at most.
