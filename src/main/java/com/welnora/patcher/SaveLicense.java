@@ -226,8 +226,8 @@ public class SaveLicense {
         req.setRetryPolicy(
                 new DefaultRetryPolicy(
                         5000,
-                        0,
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
         );
         queue.add(req);
