@@ -1,6 +1,5 @@
 package com.welnora.patcher;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -126,13 +125,11 @@ public class RazorpayActivity extends AppCompatActivity implements PaymentResult
 
     private void startPayment(String orderId, int amount) {
 
-        Activity activity = this;
-
         final Checkout checkout = new Checkout();
         checkout.setKeyID(getString(R.string.razorpay_key_id));
 
         try {
-            org.json.JSONObject options = new org.json.JSONObject();
+            JSONObject options = new JSONObject();
             options.put("name", "Apk Patcher");
             options.put("description", "Subscription Payment");
             options.put("currency", "INR");
@@ -140,15 +137,15 @@ public class RazorpayActivity extends AppCompatActivity implements PaymentResult
             options.put("amount", amount);
             options.put("order_id", orderId);
 
-            org.json.JSONObject prefill = new org.json.JSONObject();
+            JSONObject prefill = new JSONObject();
             prefill.put("email", "user@mail.example");
 
             options.put("prefill", prefill);
 
-            checkout.open(activity, options);
+            checkout.open(this, options);
 
         } catch (Exception e) {
-            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
