@@ -1,4 +1,4 @@
-// Stand-in for Razorpay's Checkout (a payment service, not served): it takes no payment and
+// Stand-in for Razorpay's Checkout (a payment service, not rebuilt here): it takes no payment and
 // answers every checkout unpaid to the activity that opened it. Only a test's own call sets
 // paidForTest, and then open() answers paid with that payment id.
 package com.razorpay;

@@ -1,4 +1,4 @@
-// Stand-in for Razorpay's checkout callback (the SDK is not served): the two results it reports.
+// Stand-in for Razorpay's checkout callback (a payment service, not rebuilt here): the two results it reports.
 package com.razorpay;
 
 public interface PaymentResultListener {

@@ -1,4 +1,4 @@
-// Stand-in for androidx AppCompat's AppCompatActivity (not served on Maven Central):
+// Stand-in for androidx AppCompat's AppCompatActivity (an AAR, which Maven puts on no class path):
 // a plain framework Activity, which is all that the app's screens call.
 package androidx.appcompat.app;
 
